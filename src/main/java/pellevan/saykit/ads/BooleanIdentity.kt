@@ -1,0 +1,5 @@
+package pellevan.saykit.ads
+
+class BooleanIdentity {
+    fun asBoolean(value: Boolean): Boolean = value
+}
