@@ -310,4 +310,19 @@ internal class AdBannerLoadController(
             loadedBiddingBanner = null
         }
     }
+
+    // The call forms of the banner chooser.
+    suspend fun load(baseFloor: Float?, floorCoefficient: Float?) = loadIfNeeded(baseFloor, floorCoefficient)
+
+    val baseAd: AdItem? get() = loadedBanner
+
+    val biddingAd: AdItem? get() = loadedBiddingBanner
+
+    fun consume(adId: String) = clearLoadedBanner(adId)
+
+    /** Returns at once without ad ids or while a banner is held, else waits for the next load result. */
+    suspend fun awaitLoaded() {
+        if (!readyToLoad || loadedBanner != null || loadedBiddingBanner != null) return
+        loadResults.first()
+    }
 }

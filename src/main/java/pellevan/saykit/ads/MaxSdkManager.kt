@@ -504,7 +504,7 @@ internal object MaxSdkManager {
             adTimeTracker().updateInterstitialTimeStamp("AdsManager.OnRewardedClosedEvent")
 
             lastNotifyTimeStamp = interstitialTimerStartedAt().value.inWholeSeconds.toInt()
-            showingAdType = AdType.None
+            showingAdType = ShowingAdType.None
             showingPlacement = ""
             onShowRewarded = true
             // Seconds between show and close: a show at 970 and a close at 1000 give 30.
@@ -526,5 +526,67 @@ internal object MaxSdkManager {
         }
         // Runs after all close bookkeeping above, including the rewarded result.
         adsManager.notifyAdShown("Rewarded", timeProvider.value, ad.networkName, ad.creativeId.orEmpty)
+    }
+
+    fun showMediationDebugger() {
+        sdk?.showMediationDebugger()
+    }
+
+    // The ads that AdsManager and the banner manager load use the SDK and the unit ids kept above.
+    fun appLovinSdk(): AppLovinSdk? = sdk
+
+    fun interstitialUnits(): List<String> = interstitialUnitIds.orEmpty()
+
+    fun rewardedUnits(): List<String> = rewardedUnitIds.orEmpty()
+
+    /** Binds the native and web banner controllers to their unit ids; tablets use the leader units and slot. */
+    suspend fun initBannerLoaders(native: AdBannerLoadController, web: AdBannerLoadController) {
+        val sdk = sdk ?: return
+        native.initIfNeeded(sdk, MaxAdFormat.NATIVE, remoteConfigManager.config.ads_settings.native_ids, null)
+        val leader = bannerAdFormat == MaxAdFormat.LEADER
+        web.initIfNeeded(
+            sdk,
+            bannerAdFormat,
+            if (leader) bannerLeaderUnitIds else bannerUnitIds,
+            if (leader) amazonBannerLeaderSlotId else amazonBannerSlotId,
+        )
+    }
+
+    fun revenuePaidJson(ad: MaxAd): String = ad.paidEventJson
+
+    suspend fun notifyInterstitialDisplayed(ad: MaxAd) {
+        adsManager.run {
+            lastInterstitialTimeStamp = currentTimeSeconds().toInt()
+            GameAnalytics.sendGameAnalyticsEvent(
+                eventId = "interstitial_imp",
+                json = ad.buildParams(),
+                mediationPlacement = showingPlacement
+            )
+            notifyImpressions(showingPlacement)
+        }
+        val adJson = ad.adJson
+        adsManager.logger.log("[AdsManager][callInterstitialDisplayedCallback] json=$adJson")
+        withContext(adsManager.dispatchers.main) {
+            adsDependency.callInterstitialDisplayedCallback(adJson)
+        }
+        if (ad.revenue > 0.0) {
+            FacebookAnalyticsHolder.logPaidAdRevenue(ad.revenue.toFloat(), ad.networkName, ad.adUnitId, ad.format.label)
+        }
+    }
+
+    suspend fun notifyInterstitialClosed(ad: MaxAd) {
+        adsManager.run {
+            currentAdEventAdUnits = null
+            adTimeTracker().updateInterstitialTimeStamp("AdsManager.OnInterstitialClosedEvent")
+            GameAnalytics.sendGameAnalyticsEvent(
+                eventId = "interstitial_close",
+                json = ad.buildParams(),
+                mediationPlacement = showingPlacement
+            )
+            showingAdType = ShowingAdType.None
+            showingPlacement = ""
+            sendInterstitialClosed()
+        }
+        adsManager.notifyAdShown("Interstitial", timeProvider.value, ad.networkName, ad.creativeId.orEmpty)
     }
 }

@@ -1,0 +1,21 @@
+// Stand-in for Firebase Crashlytics (not rebuilt).
+package com.google.firebase.crashlytics
+
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+
+class FirebaseCrashlytics private constructor() {
+    val logs: MutableList<String> = CopyOnWriteArrayList()
+    val customKeys: MutableMap<String, String> = ConcurrentHashMap()
+    val exceptions: MutableList<Throwable> = CopyOnWriteArrayList()
+
+    fun log(message: String) { logs.add(message) }
+    fun setCustomKey(key: String, value: String) { customKeys[key] = value }
+    fun recordException(throwable: Throwable) { exceptions.add(throwable) }
+
+    companion object {
+        private val instance = FirebaseCrashlytics()
+
+        @JvmStatic fun getInstance() = instance
+    }
+}
