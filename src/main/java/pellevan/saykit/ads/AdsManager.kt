@@ -175,6 +175,12 @@ object AdsManager {
         }
     }
 
+    /** Fullscreen waterfalls are reported for check mode 1 (all) and the mode of their kind. */
+    private fun reportWaterfall(eventName: String, ad: MaxAd, mode: Int) {
+        val waterfallCheck = RemoteConfigStore.config.runtime.waterfall_check
+        if (waterfallCheck == 1 || waterfallCheck == mode) MaxSdkManager.reportWaterfall(eventName, ad)
+    }
+
     private fun retryDelay(attempt: Int) = 2.0.pow(attempt.coerceIn(1, 4)).toFloat()
 
     private fun interstitialListener(fullscreenAd: MaxInterstitialAd) = object : MaxAdListener {
@@ -187,6 +193,7 @@ object AdsManager {
             load("inter", retryDelay(++attempt), fullscreenAd::setExtraParameter, fullscreenAd::loadAd)
         override fun onAdDisplayed(ad: MaxAd) {
             currentAdEventAdUnits = listOf(ad.adUnitId)
+            reportWaterfall("sk_interstitial_waterfall", ad, 2)
             scope.launch { MaxSdkManager.notifyInterstitialDisplayed(ad) }
         }
         override fun onAdHidden(ad: MaxAd) {
@@ -209,6 +216,7 @@ object AdsManager {
             rewardedShowTimeStamp = currentTimeSeconds().toInt()
             rewardedClickDuration = 0
             currentAdEventAdUnits = listOf(ad.adUnitId)
+            reportWaterfall("sk_rewarded_waterfall", ad, 3)
             scope.launch { MaxSdkManager.notifyRewardedDisplayed(ad, null, null, null) }
         }
         override fun onUserRewarded(ad: MaxAd, reward: MaxReward) { rewardedEarned = true }

@@ -79,7 +79,6 @@ object ServiceLocator {
     val adsConfig = lazy { AdsConfig() }
     val liveUpdatesManager = lazy { LiveUpdatesManager() }
     val adBannerNoFillTracker = lazy { AdBannerNoFillTracker() }
-    val bannerNoFillTracker get() = adBannerNoFillTracker
     val bidState = lazy { BidState() }
     val adsOverrides = lazy { AdsOverrides() }
     val gson = lazy { newGson() }
