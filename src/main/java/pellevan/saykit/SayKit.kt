@@ -1094,7 +1094,7 @@ object SayKit {
         val stepKey = stepName + "_" + stepValue
         // A name/step pair is tracked only once. Each new key is appended to a stored string with
         // a ", " separator.
-        if (!EventTracker.tutorialSteps.contains(stepKey)) {
+        if (!EventTracker.tutorialSteps.split(", ").contains(stepKey)) {
             EventTracker.track(
                 "tutorial_step",
                 param1 = ++EventTracker.tutorialStepCount,

@@ -8,6 +8,8 @@ import android.content.Context
 import android.os.Build
 import android.os.Bundle
 import android.os.PowerManager
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
 import com.facebook.FacebookSdk
 import com.facebook.appevents.AppEventsLogger
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
@@ -94,6 +96,10 @@ class ActivityObserverImpl : Application.ActivityLifecycleCallbacks {
         if (!registered) {
             registered = true
             activity.application.registerActivityLifecycleCallbacks(this)
+        }
+        // An activity that attaches after its onResume starts the playing timer now.
+        if ((activity as? LifecycleOwner)?.lifecycle?.currentState?.isAtLeast(Lifecycle.State.RESUMED) == true) {
+            ServiceLocator.playingTimer.value.resume()
         }
     }
 
