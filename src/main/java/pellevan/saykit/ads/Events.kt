@@ -12,6 +12,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import pellevan.shared.util.orEmpty
 
 interface TickSource {
@@ -25,6 +27,7 @@ interface TickSource {
 class EventSender : TickSource {
     override val ticks = MutableSharedFlow<Unit>()
     private val queue = mutableListOf<JsonObject>()
+    private val sending = Mutex()
 
     fun sendEvent(
         name: String?,
@@ -82,11 +85,14 @@ class EventSender : TickSource {
         synchronized(queue) { queue.add(event) }
     }
 
-    /** Sends the queued events; on failure they stay queued, ahead of any newer ones. */
-    suspend fun flush(): Boolean {
+    /**
+     * Sends the queued events, one send at a time, so a flush returns only after the events queued
+     * before it were sent; on failure they stay queued, ahead of any newer ones.
+     */
+    suspend fun flush(): Boolean = sending.withLock {
         val batch = synchronized(queue) { queue.toList().also { queue.clear() } }
-        if (batch.isEmpty()) return true
-        return try {
+        if (batch.isEmpty()) return@withLock true
+        try {
             BackendClient.post("/events", JsonArray().apply { batch.forEach(::add) }.toString())
             true
         } catch (e: IOException) {
