@@ -111,11 +111,10 @@ class LocalizationManagerImpl {
     fun getLocalization(key: String, val1: String?, val2: String?, val3: String?, val4: String?, val5: String?): SayKitLocalization {
         val message = RemoteConfigStore.config.game_messages.firstOrNull { it.key == key }
         val language = (ServiceLocator.languageManager.value as LanguageManagerImpl).currentLanguage
-        var text = message?.text?.get(language.code) ?: message?.text?.get(SayKitLanguage.English.code) ?: ""
-        listOf(val1, val2, val3, val4, val5).forEachIndexed { index, value ->
-            if (value != null) text = text.replace("{$index}", value)
-        }
-        return SayKitLocalization(text)
+        val text = message?.text?.get(language.code) ?: message?.text?.get(SayKitLanguage.English.code) ?: ""
+        val values = listOf(val1, val2, val3, val4, val5)
+        // One pass, so a value that itself holds a placeholder is left as given.
+        return SayKitLocalization(Regex("\\{([0-4])\\}").replace(text) { values[it.groupValues[1].toInt()] ?: it.value })
     }
 
     operator fun get(key: String): String = getLocalization(key, null, null, null, null, null).text
