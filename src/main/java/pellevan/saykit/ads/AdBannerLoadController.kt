@@ -7,8 +7,10 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.merge
 import pellevan.shared.util.asString
 import kotlin.math.pow
 import kotlin.time.Duration.Companion.seconds
@@ -40,6 +42,8 @@ internal class AdBannerLoadController(
     var baseFloor: Float? = null
     var floorCoefficient: Float? = null
     val loadResults = MutableSharedFlow<BannerEvent>()
+    // Counts finished load attempts, so that awaitLoaded also returns when an attempt fails.
+    val attempts = MutableStateFlow(0)
     val lock = Any()
 
     // Holds Unit, an AmazonAdError or an AmazonAdResponse once the Amazon request has finished.
@@ -224,7 +228,7 @@ internal class AdBannerLoadController(
         // Only one retry loop runs at a time.
         this@AdBannerLoadController.loadJob?.cancel()
         loadJob = runOn {
-            retryWithBackoff { loadOnce() }
+            retryWithBackoff { loadOnce().also { attempts.value++ } }
         }
     }
 
@@ -320,9 +324,10 @@ internal class AdBannerLoadController(
 
     fun consume(adId: String) = clearLoadedBanner(adId)
 
-    /** Returns at once without ad ids or while a banner is held, else waits for the next load result. */
+    /** Returns at once without ad ids or while a banner is held, else waits for the next load result or failed attempt. */
     suspend fun awaitLoaded() {
         if (!readyToLoad || loadedBanner != null || loadedBiddingBanner != null) return
-        loadResults.first()
+        val seen = attempts.value
+        merge(loadResults, attempts.filter { it != seen }).first()
     }
 }
