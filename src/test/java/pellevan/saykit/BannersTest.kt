@@ -117,6 +117,20 @@ class BannersTest {
         assertEquals(0.3f, c.baseFloor)
     }
 
+    @Test
+    fun awaitLoadedEndsOnAFailedAttempt() {
+        val failing = FakeLoader("none", CopyOnWriteArrayList(), 204, 204)
+        val c = AdBannerLoadController(AdType.NativeBase, AdType.NativeBidding, failing, failing, ServiceLocator.registry)
+        val waited = logic.launch {
+            c.initIfNeeded(MaxSdkManager.appLovinSdk()!!, MaxAdFormat.NATIVE, listOf("none"), null)
+            c.load(null, null)
+            c.awaitLoaded()
+        }
+        assertTrue(TestSdk.idleUntil { waited.isCompleted })
+        c.loadJob!!.cancel()
+        assertNull(c.baseAd)
+    }
+
     private fun chooser(m: BannerManager, seen: MutableList<Any>): () -> Unit {
         val sub = logic.launch(start = CoroutineStart.UNDISPATCHED) { m.events.collect { seen += it } }
         val job = logic.launch { channelFlow(BannerChooserFlow(m)).collect {} }
