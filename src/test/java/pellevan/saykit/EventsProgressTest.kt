@@ -99,10 +99,12 @@ class EventsProgressTest {
         TestSdk.start()
         val c = EventTracker.tutorialStepCount
         SayKit.trackTutorialStep("at$u", "1"); SayKit.trackTutorialStep("at$u", "1"); SayKit.trackTutorialStep("t$u", "1")
+        SayKit.trackTutorialStep("t$u", "22"); SayKit.trackTutorialStep("t$u", "2")
         EventTracker.tutorialSteps = ""; EventTracker.load() // the stored list
-        SayKit.trackTutorialStep("t$u", "1")
-        assertEquals(listOf(listOf(c + 1L), listOf(c + 2L)), ev("tutorial_step", "at$u", "1") + ev("tutorial_step", "t$u", "1"))
-        assertEquals(c + 2, KeyValueStore.getInt(EventTracker.tutorialStepCountKey))
+        SayKit.trackTutorialStep("t$u", "1"); SayKit.trackTutorialStep("t$u", "2")
+        assertEquals(listOf(listOf(c + 1L, "1"), listOf(c + 2L, "1"), listOf(c + 3L, "22"), listOf(c + 4L, "2")),
+            ev("tutorial_step", "at$u", "1", "extra2") + ev("tutorial_step", "t$u", "1", "extra2"))
+        assertEquals(c + 4, KeyValueStore.getInt(EventTracker.tutorialStepCountKey))
     }
 
     @Test

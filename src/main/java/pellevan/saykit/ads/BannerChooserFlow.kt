@@ -37,8 +37,8 @@ private suspend fun showNext(scope: ProducerScope<View>, manager: BannerManager,
     val (banner, refreshTimeout) = awaitBanner(scope, manager)
     // The previous banner is released only once a replacement is in hand, so the old view stays in
     // place while loading is retried.
-    previousRelease?.start()
     scope.send(banner.view)
+    previousRelease?.start()
     val revenue = banner.ad.revenue
     // Keeps the revenues of the last 10 shown banners
     if (manager.revenues.size == 10) {
