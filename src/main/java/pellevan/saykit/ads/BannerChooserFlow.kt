@@ -134,7 +134,6 @@ private suspend fun chooseAndLoad(manager: BannerManager): Pair<LoadedBanner, Du
     // Type 1 uses the higher of the two base revenues and type 2 the lower. For banner 0.4 and
     // native 0.3, that gives 0.4 and 0.3. Without both base ads there is no floor.
     val floor: Float? = if (loaded.size > 1) {
-        dependencies.remoteConfig()
         when (RemoteConfigHolder.config.ads_settings.banner_floor_type) {
             1 -> {
                 val bannerRevenue = loaded.firstOrNull { it.type == AdBannerType.BannerBase }?.ad?.revenue
@@ -160,7 +159,6 @@ private suspend fun chooseAndLoad(manager: BannerManager): Pair<LoadedBanner, Du
         null
     }
 
-    dependencies.remoteConfig()
     val floorSettings = RemoteConfigHolder.config.ads_settings
     // A coefficient of zero or below means none. A non-null override replaces the configured value
     // in every case.
@@ -189,7 +187,6 @@ private suspend fun chooseAndLoad(manager: BannerManager): Pair<LoadedBanner, Du
         dependencies.nativeLoader().load(null, null)
     }
 
-    dependencies.remoteConfig()
     val settings = RemoteConfigHolder.config.ads_settings
     // A negative max cost becomes 0, which turns off the shorter native timeout.
     val nativeMaxCost = max(settings.native_max_cost, 0)

@@ -164,7 +164,6 @@ class ServiceRegistry : AppDependencies, SdkServices, AppUpdateDependencies, Ban
     fun jsonMapper() = ServiceLocator.jsonMapper.value
     fun gson() = ServiceLocator.gson.value
     fun coroutineScope() = ServiceLocator.coroutineScopeLogic.value
-    fun remoteConfig() = ServiceLocator.remoteConfigManager.value
     fun adsOverrides() = ServiceLocator.adsOverrides.value
     internal fun nativeLoader() = ServiceLocator.nativeLoadController.value
     internal fun bannerLoader() = ServiceLocator.webLoadController.value
