@@ -346,19 +346,19 @@ internal object MaxSdkManager {
     suspend fun notifyBannerDisplayed(
         timeAfterPause: Duration,
         ad: MaxAd,
-        ad_unit_info: AdUnitInfo,
+        adUnitInfo: AdUnitInfo,
         floors: List<String>?,
         floor: Float?,
-        floor_index: Int?,
-        banner_floor_coef: Float?,
-        extra_load: Boolean,
+        floorIndex: Int?,
+        bannerFloorCoef: Float?,
+        extraLoad: Boolean,
     ) {
         // Built once and shared by both the premium and the regular impression event.
         val json = ad.buildParams(
             floor = floor,
-            floorIndex = floor_index,
-            bannerFloorCoef = banner_floor_coef,
-            extraLoad = extra_load
+            floorIndex = floorIndex,
+            bannerFloorCoef = bannerFloorCoef,
+            extraLoad = extraLoad
         )
 
         // Premium users get a separate event with no pause duration and no no-fill time.
@@ -366,7 +366,7 @@ internal object MaxSdkManager {
             adsManager.eventSender.sendGameAnalyticsEvent(
                 eventId = "banner_premium_imp",
                 json = json,
-                mediationPlacement = ad_unit_info.placement
+                mediationPlacement = adUnitInfo.placement
             )
 
             scope.launch {
@@ -390,7 +390,7 @@ internal object MaxSdkManager {
                 duration = timeAfterPause.inWholeSeconds.toInt(),
                 noFillTime = noFillTime.inWholeSeconds.toInt(),
                 json = json,
-                mediationPlacement = ad_unit_info.placement
+                mediationPlacement = adUnitInfo.placement
             )
         }
 
@@ -412,13 +412,12 @@ internal object MaxSdkManager {
             }
         }
 
-        val json2 = ad.adJson
-        val message = "[AdsManager][callBannerDisplayedCallback] json=$json2"
-        adsManager.logger.log(message)
+        val adJson = ad.adJson
+        adsManager.logger.log("[AdsManager][callBannerDisplayedCallback] json=$adJson")
         // The game callback runs on the main dispatcher, and this function suspends until it
         // returns.
         withContext(adsManager.dispatchers.main) {
-            adsDependency.callBannerDisplayedCallback(json2)
+            adsDependency.callBannerDisplayedCallback(adJson)
         }
 
         val waterfallCheck = remoteConfigManager.config.runtime.waterfall_check
@@ -432,7 +431,7 @@ internal object MaxSdkManager {
     suspend fun notifyRewardedDisplayed(
         ad: MaxAd,
         floor: Float?,
-        floor_index: Int?,
+        floorIndex: Int?,
         floors: List<String>?,
     ) {
         val json = ad.buildParams(floor = floor, floors = floors)
@@ -452,7 +451,7 @@ internal object MaxSdkManager {
                 ad.networkName,
                 ad.revenue,
                 floor,
-                floor_index,
+                floorIndex,
             )
 
             notifyImpressions(rewardedPlacement)
@@ -469,15 +468,14 @@ internal object MaxSdkManager {
         }
 
         val adJson = ad.adJson
-        val message = "[AdsManager][callRewardedDisplayedCallback] json=$adJson"
-        adsManager.logger.log(message)
+        adsManager.logger.log("[AdsManager][callRewardedDisplayedCallback] json=$adJson")
         withContext(adsManager.dispatchers.main) {
             adsDependency.callRewardedDisplayedCallback(adJson)
         }
         val revenue = ad.revenue
         // Zero or negative revenue is not logged to Facebook.
         if (revenue > 0.0) {
-            FacebookAnalyticsHolder.logPaidAdRevenue((revenue).toFloat(), ad.networkName, ad.adUnitId, ad.format.label)
+            FacebookAnalyticsHolder.logPaidAdRevenue(revenue.toFloat(), ad.networkName, ad.adUnitId, ad.format.label)
         }
 
     }
