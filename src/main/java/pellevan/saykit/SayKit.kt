@@ -831,9 +831,7 @@ object SayKit {
             // can move backwards.
             LevelMilestones.lastCompletedLevel = level
             KeyValueStore.putInt(LevelMilestones.lastCompletedLevelKey, level)
-            val everyCount = LevelMilestones.completedEveryLevels.size
-            for (i in 0 until everyCount) {
-                val every = LevelMilestones.completedEveryLevels[i]
+            for (every in LevelMilestones.completedEveryLevels) {
                 // Entries must be nonzero, because level % 0 throws ArithmeticException. Level 10
                 // with entries [5, 3] fires only every_5. Level 0 fires every entry.
                 if (level % every == 0) {
@@ -904,9 +902,7 @@ object SayKit {
                 LevelMilestones.levelAttempts = attempts + 1
                 KeyValueStore.putInt(LevelMilestones.levelAttemptsKey, LevelMilestones.levelAttempts)
                 LevelMilestones.trackMilestone(false, "level_attempt_" + LevelMilestones.levelAttempts)
-                val everyCount = LevelMilestones.attemptEveryCounts.size
-                for (i in 0 until everyCount) {
-                    val every = LevelMilestones.attemptEveryCounts[i]
+                for (every in LevelMilestones.attemptEveryCounts) {
                     // Each divisor fires when the running attempt count is a multiple of it. For
                     // example, with divisor 10, attempts 10, 20 and so on fire.
                     if (LevelMilestones.levelAttempts % every == 0) {

@@ -163,7 +163,6 @@ internal class AdBannerLoadController(
                 }
                 return null
             }
-            else -> return null
         }
     }
 
@@ -226,7 +225,7 @@ internal class AdBannerLoadController(
         }
 
         // Only one retry loop runs at a time.
-        this@AdBannerLoadController.loadJob?.cancel()
+        loadJob?.cancel()
         loadJob = runOn {
             retryWithBackoff { loadOnce().also { attempts.value++ } }
         }

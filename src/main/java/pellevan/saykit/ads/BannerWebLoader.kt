@@ -41,8 +41,7 @@ class BannerWebLoader(delegate: ServiceRegistry) : BannerLoaderDependencies, App
             stopAutoRefresh()
 
             extras?.forEach { (k, v) -> setExtraParameter(k, v) }
-            localExtras
-                ?.onEach { (k, v) -> setLocalExtraParameter(k, v) }
+            localExtras?.forEach { (k, v) -> setLocalExtraParameter(k, v) }
         }
 
         // No replay, so a value emitted before the collector below subscribes is lost. After
